@@ -35,9 +35,9 @@ public final class PackedField extends AccessibleObject implements Member {
 			m = AccessController.doPrivileged(new PrivilegedExceptionAction<Method>() {
 				public Method run() throws NoSuchMethodException {
 					// The signature looked up here must match the arguments passed to invoke in
-					// the lookup methods: the security manager, the caller's class loader and a
-					// Member constant.
-					Method m = Class.class.getDeclaredMethod("checkMemberAccess", SecurityManager.class, ClassLoader.class, int.class); //$NON-NLS-1$
+					// the lookup methods: the security manager, a Member constant, the caller's class
+					// and whether proxy interfaces are checked.
+					Method m = Class.class.getDeclaredMethod("checkMemberAccess", SecurityManager.class, int.class, Class.class, boolean.class); //$NON-NLS-1$
 					m.setAccessible(true);
 					return m;
 				}
@@ -1327,11 +1327,11 @@ public final class PackedField extends AccessibleObject implements Member {
 				// getCallerClass resolves the caller relative to this @CallerSensitive method.
 				// This block must stay inside the public method; moving it into a shared helper
 				// would make the helper's caller, this class, appear as the caller.
-				final ClassLoader callerClassLoader = vma.getClassloader(Reflection.getCallerClass());
+				final Class<?> callerClass = Reflection.getCallerClass();
 				// Member.DECLARED asks the security manager for declared-member access, the same
 				// check used for Class.getDeclaredField. The public lookups below pass
 				// Member.PUBLIC instead.
-				checkMemberAccess.invoke(declaringClass, security, callerClassLoader, Member.DECLARED);
+				checkMemberAccess.invoke(declaringClass, security, Member.DECLARED, callerClass, true);
 			} catch (final IllegalArgumentException e) {
 				throw (InternalError)new InternalError().initCause(e);
 			} catch (final IllegalAccessException e) {
@@ -1383,8 +1383,8 @@ public final class PackedField extends AccessibleObject implements Member {
 		final SecurityManager security = System.getSecurityManager();
 		if (security != null) {
 			try {
-				final ClassLoader callerClassLoader = vma.getClassloader(Reflection.getCallerClass());
-				checkMemberAccess.invoke(declaringClass, security, callerClassLoader, Member.DECLARED);
+				final Class<?> callerClass = Reflection.getCallerClass();
+				checkMemberAccess.invoke(declaringClass, security, Member.DECLARED, callerClass, true);
 			} catch (final IllegalArgumentException e) {
 				throw (InternalError)new InternalError().initCause(e);
 			} catch (final IllegalAccessException e) {
@@ -1428,10 +1428,10 @@ public final class PackedField extends AccessibleObject implements Member {
 		final SecurityManager security = System.getSecurityManager();
 		if (security != null) {
 			try {
-				final ClassLoader callerClassLoader = vma.getClassloader(Reflection.getCallerClass());
+				final Class<?> callerClass = Reflection.getCallerClass();
 				// Member.PUBLIC is passed because this lookup covers public fields, including
 				// inherited ones. The declared lookups pass Member.DECLARED.
-				checkMemberAccess.invoke(lookupClass, security, callerClassLoader, Member.PUBLIC);
+				checkMemberAccess.invoke(lookupClass, security, Member.PUBLIC, callerClass, true);
 			} catch (final IllegalArgumentException e) {
 				throw (InternalError)new InternalError().initCause(e);
 			} catch (final IllegalAccessException e) {
@@ -1477,8 +1477,8 @@ public final class PackedField extends AccessibleObject implements Member {
 		final SecurityManager security = System.getSecurityManager();
 		if (security != null) {
 			try {
-				final ClassLoader callerClassLoader = vma.getClassloader(Reflection.getCallerClass());
-				checkMemberAccess.invoke(lookupClass, security, callerClassLoader, Member.PUBLIC);
+				final Class<?> callerClass = Reflection.getCallerClass();
+				checkMemberAccess.invoke(lookupClass, security, Member.PUBLIC, callerClass, true);
 			} catch (final IllegalArgumentException e) {
 				throw (InternalError)new InternalError().initCause(e);
 			} catch (final IllegalAccessException e) {

@@ -1,0 +1,91 @@
+package com.ibm.jvm.packed;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The base of every packed class. A packed class is a proper subclass of PackedObject; a packed
+ * array class is an array class whose component is a packed class.
+ * <p>
+ * Packed objects are ordinary Java objects here. A nested packed field (a field of a packed class
+ * type without {@link Unpacked}) holds an object of its own, which the constructor creates while
+ * packed support is on, so nested data is never null.
+ */
+public abstract class PackedObject {
+
+	/**
+	 * Read once at class load; any casing of "true" enables packed support, and a missing property
+	 * counts as "false".
+	 */
+	private static final boolean packedSupportEnabled = System.getProperty("com.ibm.jvm.packed.enable", "false").equalsIgnoreCase("true");
+
+	protected PackedObject() {
+		if (packedSupportEnabled) {
+			try {
+				for (Field field : instanceFields(getClass())) {
+					if (isNestedPacked(field)) {
+						Constructor<?> constructor = field.getType().getDeclaredConstructor();
+						constructor.setAccessible(true);
+						field.set(this, constructor.newInstance());
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public static boolean isPackedSupportEnabled() {
+		return packedSupportEnabled;
+	}
+
+	public static boolean isPackedClass(Class<?> clazz) {
+		return PackedObject.class.isAssignableFrom(clazz) && PackedObject.class != clazz;
+	}
+
+	public static boolean isPackedArray(Class<?> clazz) {
+		return clazz.isArray() && isPackedClass(clazz.getComponentType());
+	}
+
+	/**
+	 * Copies the contents of source, an object of this object's class, into this object. Nested
+	 * packed fields are copied by value, into this object's own nested objects.
+	 */
+	public void copyFrom(PackedObject source) {
+		try {
+			for (Field field : instanceFields(getClass())) {
+				if (isNestedPacked(field)) {
+					((PackedObject)field.get(this)).copyFrom((PackedObject)field.get(source));
+				} else {
+					field.set(this, field.get(source));
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean isNestedPacked(Field field) {
+		return isPackedClass(field.getType()) && !field.isAnnotationPresent(Unpacked.class);
+	}
+
+	/**
+	 * The instance fields that clazz and its superclasses below PackedObject declare, made
+	 * accessible.
+	 */
+	private static List<Field> instanceFields(Class<?> clazz) {
+		List<Field> fields = new ArrayList<>();
+		for (Class<?> c = clazz; c != PackedObject.class; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					fields.add(field);
+				}
+			}
+		}
+		return fields;
+	}
+}

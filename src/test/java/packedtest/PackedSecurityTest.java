@@ -1,0 +1,30 @@
+package packedtest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ibm.jvm.packed.reflect.PackedField;
+
+import org.junit.jupiter.api.Test;
+
+import example.Example;
+
+/** Job 8: a security manager that forbids declared-member access. */
+public class PackedSecurityTest {
+
+	@Test
+	public void declaredLookupsOfAnotherLoadersClassThrowSecurityException() throws Exception {
+		// Example.Point is on the boot class path; this test's class loader is another, and its
+		// code does not hold the permission.
+		System.setSecurityManager(new Example.NoDeclaredMemberAccess());
+		try {
+			assertThrows(SecurityException.class, () -> PackedField.getDeclaredField(Example.Point.class, "x"));
+			assertThrows(SecurityException.class, () -> PackedField.getDeclaredFields(Example.Point.class));
+			assertEquals("x", PackedField.getField(Example.Point.class, "x").getName());
+			assertEquals(2, PackedField.getFields(Example.Point.class).length);
+			assertEquals("v", PackedField.getDeclaredField(PackedFieldTest.Inner.class, "v").getName());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+}

@@ -25,7 +25,7 @@ public abstract class PackedObject {
 	protected PackedObject() {
 		if (packedSupportEnabled) {
 			try {
-				for (Field field : instanceFields(getClass())) {
+				for (Field field : instanceFields.get(getClass())) {
 					if (isNestedPacked(field)) {
 						Constructor<?> constructor = field.getType().getDeclaredConstructor();
 						constructor.setAccessible(true);
@@ -56,7 +56,7 @@ public abstract class PackedObject {
 	 */
 	public void copyFrom(PackedObject source) {
 		try {
-			for (Field field : instanceFields(getClass())) {
+			for (Field field : instanceFields.get(getClass())) {
 				if (isNestedPacked(field)) {
 					((PackedObject)field.get(this)).copyFrom((PackedObject)field.get(source));
 				} else {
@@ -73,19 +73,22 @@ public abstract class PackedObject {
 	}
 
 	/**
-	 * The instance fields that clazz and its superclasses below PackedObject declare, made
-	 * accessible.
+	 * The instance fields that a class and its superclasses below PackedObject declare, made
+	 * accessible; found once for each class.
 	 */
-	private static List<Field> instanceFields(Class<?> clazz) {
-		List<Field> fields = new ArrayList<>();
-		for (Class<?> c = clazz; c != PackedObject.class; c = c.getSuperclass()) {
-			for (Field field : c.getDeclaredFields()) {
-				if (!Modifier.isStatic(field.getModifiers())) {
-					field.setAccessible(true);
-					fields.add(field);
+	private static final ClassValue<List<Field>> instanceFields = new ClassValue<List<Field>>() {
+		@Override
+		protected List<Field> computeValue(Class<?> clazz) {
+			List<Field> fields = new ArrayList<>();
+			for (Class<?> c = clazz; c != PackedObject.class; c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						fields.add(field);
+					}
 				}
 			}
+			return fields;
 		}
-		return fields;
-	}
+	};
 }

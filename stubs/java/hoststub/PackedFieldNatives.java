@@ -14,17 +14,15 @@ import sun.misc.Unsafe;
 
 final class PackedFieldNatives {
 
-	private static final Unsafe unsafe;
-
-	static {
+	private static final Unsafe unsafe = AccessController.doPrivileged((PrivilegedAction<Unsafe>)() -> {
 		try {
 			Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
 			theUnsafe.setAccessible(true);
-			unsafe = (Unsafe)theUnsafe.get(null);
+			return (Unsafe)theUnsafe.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new ExceptionInInitializerError(e);
 		}
-	}
+	});
 
 	/** Packed objects are plain Java objects here, so a field's offset is the JVM's own. */
 	static long fieldOffset(Field field) {

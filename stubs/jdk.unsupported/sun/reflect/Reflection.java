@@ -4,9 +4,13 @@
  */
 package sun.reflect;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
 public class Reflection {
 
-	private static final StackWalker walker = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+	private static final StackWalker walker = AccessController.doPrivileged(
+			(PrivilegedAction<StackWalker>)() -> StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE));
 
 	/**
 	 * Returns the class of the caller of the method that called this one. Reflection frames are

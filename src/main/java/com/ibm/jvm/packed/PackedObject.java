@@ -3,6 +3,10 @@ package com.ibm.jvm.packed;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,20 +24,33 @@ public abstract class PackedObject {
 	 * Read once at class load; any casing of "true" enables packed support, and a missing property
 	 * counts as "false".
 	 */
-	private static final boolean packedSupportEnabled = System.getProperty("com.ibm.jvm.packed.enable", "false").equalsIgnoreCase("true");
+	private static final boolean packedSupportEnabled = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		public String run() {
+			return System.getProperty("com.ibm.jvm.packed.enable", "false");
+		}
+	}).equalsIgnoreCase("true");
 
 	protected PackedObject() {
 		if (packedSupportEnabled) {
 			try {
 				for (Field field : instanceFields.get(getClass())) {
 					if (isNestedPacked(field)) {
-						Constructor<?> constructor = field.getType().getDeclaredConstructor();
-						constructor.setAccessible(true);
+						final Class<?> type = field.getType();
+						/* only the look-up is privileged: the nested type's constructor runs as its creator's code */
+						Constructor<?> constructor = AccessController.doPrivileged(new PrivilegedExceptionAction<Constructor<?>>() {
+							public Constructor<?> run() throws NoSuchMethodException {
+								Constructor<?> c = type.getDeclaredConstructor();
+								c.setAccessible(true);
+								return c;
+							}
+						});
 						field.set(this, constructor.newInstance());
 					}
 				}
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
+			} catch (PrivilegedActionException e) {
+				throw new IllegalStateException(e.getCause());
 			}
 		}
 	}
@@ -74,21 +91,25 @@ public abstract class PackedObject {
 
 	/**
 	 * The instance fields that a class and its superclasses below PackedObject declare, made
-	 * accessible; found once for each class.
+	 * accessible; found once for each class, with this library's own permissions.
 	 */
 	private static final ClassValue<List<Field>> instanceFields = new ClassValue<List<Field>>() {
 		@Override
-		protected List<Field> computeValue(Class<?> clazz) {
-			List<Field> fields = new ArrayList<>();
-			for (Class<?> c = clazz; c != PackedObject.class; c = c.getSuperclass()) {
-				for (Field field : c.getDeclaredFields()) {
-					if (!Modifier.isStatic(field.getModifiers())) {
-						field.setAccessible(true);
-						fields.add(field);
+		protected List<Field> computeValue(final Class<?> clazz) {
+			return AccessController.doPrivileged(new PrivilegedAction<List<Field>>() {
+				public List<Field> run() {
+					List<Field> fields = new ArrayList<>();
+					for (Class<?> c = clazz; c != PackedObject.class; c = c.getSuperclass()) {
+						for (Field field : c.getDeclaredFields()) {
+							if (!Modifier.isStatic(field.getModifiers())) {
+								field.setAccessible(true);
+								fields.add(field);
+							}
+						}
 					}
+					return fields;
 				}
-			}
-			return fields;
+			});
 		}
 	};
 }

@@ -3,6 +3,9 @@ package com.ibm.jvm.packed.reflect;
 import com.ibm.jvm.packed.PackedObject;
 
 import java.lang.reflect.Field;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 
 import sun.misc.Unsafe;
 
@@ -18,11 +21,15 @@ public final class PackedUnsafe {
 
 	private PackedUnsafe() {
 		try {
-			Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe"); //$NON-NLS-1$
-			theUnsafe.setAccessible(true);
-			unsafe = (Unsafe)theUnsafe.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw (InternalError)new InternalError().initCause(e);
+			unsafe = AccessController.doPrivileged(new PrivilegedExceptionAction<Unsafe>() {
+				public Unsafe run() throws ReflectiveOperationException {
+					Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe"); //$NON-NLS-1$
+					theUnsafe.setAccessible(true);
+					return (Unsafe)theUnsafe.get(null);
+				}
+			});
+		} catch (PrivilegedActionException e) {
+			throw (InternalError)new InternalError().initCause(e.getCause());
 		}
 	}
 

@@ -5,8 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.security.PrivilegedActionException;
-import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,22 +33,12 @@ public abstract class PackedObject {
 			try {
 				for (Field field : instanceFields.get(getClass())) {
 					if (isNestedPacked(field)) {
-						final Class<?> type = field.getType();
 						/* only the look-up is privileged: the nested type's constructor runs as its creator's code */
-						Constructor<?> constructor = AccessController.doPrivileged(new PrivilegedExceptionAction<Constructor<?>>() {
-							public Constructor<?> run() throws NoSuchMethodException {
-								Constructor<?> c = type.getDeclaredConstructor();
-								c.setAccessible(true);
-								return c;
-							}
-						});
-						field.set(this, constructor.newInstance());
+						field.set(this, constructors.get(field.getType()).newInstance());
 					}
 				}
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
-			} catch (PrivilegedActionException e) {
-				throw new IllegalStateException(e.getCause());
 			}
 		}
 	}
@@ -108,6 +96,27 @@ public abstract class PackedObject {
 						}
 					}
 					return fields;
+				}
+			});
+		}
+	};
+
+	/**
+	 * The no-argument constructor of a nested packed type, made accessible; found once for each
+	 * type, with this library's own permissions.
+	 */
+	private static final ClassValue<Constructor<?>> constructors = new ClassValue<Constructor<?>>() {
+		@Override
+		protected Constructor<?> computeValue(final Class<?> type) {
+			return AccessController.doPrivileged(new PrivilegedAction<Constructor<?>>() {
+				public Constructor<?> run() {
+					try {
+						Constructor<?> constructor = type.getDeclaredConstructor();
+						constructor.setAccessible(true);
+						return constructor;
+					} catch (NoSuchMethodException e) {
+						throw new IllegalStateException(e);
+					}
 				}
 			});
 		}

@@ -82,6 +82,11 @@ public class FullHardwareCryptZTest {
 		crypto.cipher(hex.parseHex("6bc1bee22e409f96e93d7e117393172a"), 16, 0, encrypted, 0);
 		assertArrayEquals(hex.parseHex("7649abac8119b246cee98e9b12e9197d"), encrypted);
 		assertArrayEquals(encrypted, crypto.getIV());
+		// the two-argument init takes the IV, then the key, in one buffer
+		JITFullHardwareCrypt combined = Example.fullCrypt("AES", "CBC", 128);
+		combined.init(true, hex.parseHex("000102030405060708090a0b0c0d0e0f" + "2b7e151628aed2a6abf7158809cf4f3c"));
+		combined.cipher(hex.parseHex("6bc1bee22e409f96e93d7e117393172a"), 16, 0, encrypted, 0);
+		assertArrayEquals(hex.parseHex("7649abac8119b246cee98e9b12e9197d"), encrypted);
 	}
 
 	@Test

@@ -38,7 +38,8 @@ public final class JITFullHardwareCrypt {
 		z_cipher(startInPtr, startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart, IV_for_kmctr, IV_for_kmctr_size);
 	}
 
-	/* Sets only the key; the IV part of the buffer is left as it is.
+	/* Sets the IV and the key from one buffer laid out as _IV_And_key is: the IV (first
+	 * _ivLength bytes, none for ECB and CTR) followed by the key.
 	 */
 	public void init(boolean ignore_ANTISYMETRY, byte[] t_IV_And_key) {
 		// true selects encryption. z_cipher adds the decrypt bit when this is false.
@@ -50,9 +51,7 @@ public final class JITFullHardwareCrypt {
 			_IV_And_key = new byte[_keyLengthBytes + _ivLength];
 		}
 		
-		// The key is read from the start of the argument. The IV bytes keep whatever an earlier
-		// init left, or zeros on first use.
-		System.arraycopy(t_IV_And_key, 0, _IV_And_key, _ivLength, _keyLengthBytes);
+		System.arraycopy(t_IV_And_key, 0, _IV_And_key, 0, _ivLength + _keyLengthBytes);
 	}
 	
 	public void init(boolean ignore_ANTISYMETRY, byte[] key, byte[] IV)

@@ -41,9 +41,9 @@ public final class JITFullHardwareCrypt {
 	/* Sets the IV and the key from one buffer laid out as _IV_And_key is: the IV (first
 	 * _ivLength bytes, none for ECB and CTR) followed by the key.
 	 */
-	public void init(boolean ignore_ANTISYMETRY, byte[] t_IV_And_key) {
+	public void init(boolean isEncrypt, byte[] t_IV_And_key) {
 		// true selects encryption. z_cipher adds the decrypt bit when this is false.
-		_modeIsEncrypt = ignore_ANTISYMETRY;
+		_modeIsEncrypt = isEncrypt;
 
 		// Sizes are fixed per instance, so the buffer is allocated once and reused on later calls.
 		if (_IV_And_key == null || _keyLengthBytes + _ivLength > _IV_And_key.length)
@@ -54,12 +54,12 @@ public final class JITFullHardwareCrypt {
 		System.arraycopy(t_IV_And_key, 0, _IV_And_key, 0, _ivLength + _keyLengthBytes);
 	}
 	
-	public void init(boolean ignore_ANTISYMETRY, byte[] key, byte[] IV)
+	public void init(boolean isEncrypt, byte[] key, byte[] IV)
 	{
 		assert backs == hw.zseries;		
 		assert IV.length == _ivLength;
 		assert key.length == _keyLengthBytes;
-		_modeIsEncrypt = ignore_ANTISYMETRY;
+		_modeIsEncrypt = isEncrypt;
 
 		if (_IV_And_key == null || _keyLengthBytes + _ivLength > _IV_And_key.length)
 		{
@@ -72,12 +72,12 @@ public final class JITFullHardwareCrypt {
 		System.arraycopy(key, 0, _IV_And_key, _ivLength, _keyLengthBytes);  
 	}
 
-	public void init(boolean ignore_ANTISYMETRY, byte[] key, byte[] IV, int cfb_lengthThusSetUnusedNow)
+	public void init(boolean isEncrypt, byte[] key, byte[] IV, int cfbSize)
 	{
 		assert backs == hw.zseries;		
 		assert IV.length == _ivLength;
 		assert key.length == _keyLengthBytes;
-		_modeIsEncrypt = ignore_ANTISYMETRY;
+		_modeIsEncrypt = isEncrypt;
 
 		if (_IV_And_key == null || _keyLengthBytes + _ivLength > _IV_And_key.length)
 		{
@@ -95,7 +95,7 @@ public final class JITFullHardwareCrypt {
 		System.arraycopy(key, 0, _IV_And_key, _ivLength, _keyLengthBytes);
 		// Only the low 8 bits are kept; z_cipher moves them into the top byte of the function
 		// code.
-		_cfbSize = (byte) cfb_lengthThusSetUnusedNow;
+		_cfbSize = (byte) cfbSize;
 	}
 
 	private static final boolean disableHardwareAcceleration = System.getProperty("com.ibm.jit.crypto.nohardwarecrypt", "false").equalsIgnoreCase("true");
@@ -376,11 +376,11 @@ public final class JITFullHardwareCrypt {
 		void z_cipher(byte[] startInPtr, int startTextLen, int startOutPtr,
 				byte[] startOutPtrPtr, int cryptLen_scratchStart,
 				byte[] IV_for_kmctr, int IV_for_kmctr_size) {
-			int temp = _mode;
+			int functionCode = _mode;
 			// Table codes are all below 0x80, so adding it cannot carry. AES-128 0x12 becomes 0x92
 			// for decrypt.
 			if (!_modeIsEncrypt) { // decrypt function codes have the high bit set
-				temp += 0x80;
+				functionCode += 0x80;
 			}
 			switch(_modeName)
 			{
@@ -388,24 +388,24 @@ public final class JITFullHardwareCrypt {
 				assert false;
 				// falls through
 			case "ECB":
-				z_km(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,temp);
+				z_km(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,functionCode);
 				break;
 			case "CBC":
-				z_kmc(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,temp);
+				z_kmc(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,functionCode);
 				break;
 			case "OFB":
-				z_kmo(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,temp);
+				z_kmo(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,functionCode);
 				break;
 			case "CFB":
 				// The byte is promoted before shifting, and only its low 8 bits survive in bits 24
 				// to 31. A size of 8 gives 0x08000000 | code.
-				temp |= _cfbSize<<24;
-				z_kmf(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,temp);
+				functionCode |= _cfbSize<<24;
+				z_kmf(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,_IV_And_key,functionCode);
 				break;
 			case "CTR":
 				// CTR entries have an IV length of 0, so the counter travels in its own argument
 				// rather than in _IV_And_key.
-				z_kmctr(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,IV_for_kmctr, IV_for_kmctr_size,_IV_And_key,temp);
+				z_kmctr(startInPtr,startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart,IV_for_kmctr, IV_for_kmctr_size,_IV_And_key,functionCode);
 				break;
 			default:
 				assert false;

@@ -32,7 +32,7 @@ public final class JITAESCryptInHardware
 	public static JITAESCryptInHardware getCrypto () {
 		// Only callers loaded by the bootstrap loader (null) or the extension loader get the
 		// instance; any other loader gets a SecurityException.
-		ClassLoader cl = sun.reflect.Reflection.getCallerClass().getClassLoader();
+		ClassLoader cl = Reflection.getCallerClass().getClassLoader();
 		if (null!=cl && cl!=VM.getVMLangAccess().getExtClassLoader() ) {
 			throw new SecurityException(JITAESCryptInHardware.class.getName());
 		}

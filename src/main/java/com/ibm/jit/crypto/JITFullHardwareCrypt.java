@@ -273,11 +273,10 @@ public final class JITFullHardwareCrypt {
 	
 	private static JITFullHardwareCrypt copy (JITFullHardwareCrypt copyMeCrypt) {
 		if (backs == hw.zseries) {
-			final JITFullHardwareCrypt copyMeCryptRef = copyMeCrypt;
 			// The constructor sets _keyOffset equal to ivLength, so passing it back as the IV
 			// length reproduces the entry.
-			return new JITFullHardwareCrypt(copyMeCryptRef._algorithmName, copyMeCryptRef._modeName, copyMeCryptRef._keyLengthBits,
-					copyMeCryptRef._blockSize, copyMeCryptRef._mode, copyMeCryptRef._keyOffset);
+			return new JITFullHardwareCrypt(copyMeCrypt._algorithmName, copyMeCrypt._modeName, copyMeCrypt._keyLengthBits,
+					copyMeCrypt._blockSize, copyMeCrypt._mode, copyMeCrypt._keyOffset);
 		} 
 		return null;
 	}
@@ -426,7 +425,7 @@ public final class JITFullHardwareCrypt {
 		void z_kmc(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware) {
 			z_kmc_native(startInPtr, startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart, _IV_and_key, _mode_understood_by_hardware);
-		};
+		}
 		private native static void z_kmc_native(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware);
 		
@@ -434,7 +433,7 @@ public final class JITFullHardwareCrypt {
 		void z_kmo(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware) {
 			z_kmo_native(startInPtr, startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart, _IV_and_key, _mode_understood_by_hardware);
-		};
+		}
 		private native static void z_kmo_native(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware);
 		
@@ -442,7 +441,7 @@ public final class JITFullHardwareCrypt {
 		void z_kmf(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware) {
 			z_kmf_native(startInPtr, startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart, _IV_and_key, _mode_understood_by_hardware);
-		};
+		}
 		private native static void z_kmf_native(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] _IV_and_key, int _mode_understood_by_hardware);
 		
@@ -450,7 +449,7 @@ public final class JITFullHardwareCrypt {
 		void z_kmctr(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] IV_for_kmctr, int IV_for_kmctr_size, byte[] _IV_and_key, int _mode_understood_by_hardware) {
 			z_kmctr_native(startInPtr, startTextLen, startOutPtr, startOutPtrPtr, cryptLen_scratchStart, IV_for_kmctr, IV_for_kmctr_size, _IV_and_key, _mode_understood_by_hardware);
-		};
+		}
 		private native static void z_kmctr_native(byte[] startInPtr,int startTextLen,int startOutPtr,byte[] startOutPtrPtr,
 		int cryptLen_scratchStart, byte[] IV_for_kmctr, int IV_for_kmctr_size, byte[] _IV_and_key, int _mode_understood_by_hardware);
 		private native static void z_km_supported (byte[] supported);

@@ -26,7 +26,6 @@ import sun.reflect.Reflection;
 public final class PackedField extends AccessibleObject implements Member {
 
 	private static final Method checkMemberAccess;
-	final private static VMLangAccess vma = VM.getVMLangAccess();
 
 	static {
 		Method m = null;
@@ -504,7 +503,7 @@ public final class PackedField extends AccessibleObject implements Member {
 		@Override short getShort(PackedObject packedObject,
 				final Class<?> callingClass
 				) throws IllegalArgumentException, IllegalAccessException {
-			return (short)getValue(packedObject, callingClass);
+			return getValue(packedObject, callingClass);
 		}
 
 		@Override int getInt(PackedObject packedObject,
@@ -634,7 +633,7 @@ public final class PackedField extends AccessibleObject implements Member {
 			}
 			if (value instanceof Byte) {
 				// Byte widens with sign extension; for example, (byte)-1 is stored as (short)-1.
-				setValue(packedObject, (short)(((Byte)value).byteValue()), callingClass);
+				setValue(packedObject, ((Byte)value).byteValue(), callingClass);
 			} else if (value instanceof Short) {
 				setValue(packedObject, (Short)value, callingClass);
 			} else {
@@ -802,11 +801,11 @@ public final class PackedField extends AccessibleObject implements Member {
 			// Accepted boxes are the types that widen to int. Boolean, Long, Float and Double are
 			// rejected with IllegalArgumentException, as is null above.
 			if (value instanceof Byte) {
-				setValue(packedObject, (int)(((Byte)value).byteValue()), callingClass);
+				setValue(packedObject, ((Byte)value).byteValue(), callingClass);
 			} else if (value instanceof Short) {
-				setValue(packedObject, (int)(((Short)value).shortValue()), callingClass);
+				setValue(packedObject, ((Short)value).shortValue(), callingClass);
 			} else if (value instanceof Character) {
-				setValue(packedObject, (int)(((Character)value).charValue()), callingClass);
+				setValue(packedObject, ((Character)value).charValue(), callingClass);
 			} else if (value instanceof Integer) {
 				setValue(packedObject, (Integer)value, callingClass);
 			} else {
@@ -895,13 +894,13 @@ public final class PackedField extends AccessibleObject implements Member {
 				throw new IllegalArgumentException();
 			}
 			if (value instanceof Byte) {
-				setValue(packedObject, (long)(((Byte)value).byteValue()), callingClass);
+				setValue(packedObject, ((Byte)value).byteValue(), callingClass);
 			} else if (value instanceof Short) {
-				setValue(packedObject, (long)(((Short)value).shortValue()), callingClass);
+				setValue(packedObject, ((Short)value).shortValue(), callingClass);
 			} else if (value instanceof Character) {
-				setValue(packedObject, (long)(((Character)value).charValue()), callingClass);
+				setValue(packedObject, ((Character)value).charValue(), callingClass);
 			} else if (value instanceof Integer) {
-				setValue(packedObject, (long)(((Integer)value).intValue()), callingClass);
+				setValue(packedObject, ((Integer)value).intValue(), callingClass);
 			} else if (value instanceof Long) {
 				setValue(packedObject, (Long)value, callingClass);
 			} else {
@@ -990,17 +989,17 @@ public final class PackedField extends AccessibleObject implements Member {
 				throw new IllegalArgumentException();
 			}
 			if (value instanceof Byte) {
-				setValue(packedObject, (float)(((Byte)value).byteValue()), callingClass);
+				setValue(packedObject, ((Byte)value).byteValue(), callingClass);
 			} else if (value instanceof Short) {
-				setValue(packedObject, (float)(((Short)value).shortValue()), callingClass);
+				setValue(packedObject, ((Short)value).shortValue(), callingClass);
 			} else if (value instanceof Character) {
-				setValue(packedObject, (float)(((Character)value).charValue()), callingClass);
+				setValue(packedObject, ((Character)value).charValue(), callingClass);
 			} else if (value instanceof Integer) {
 				// int to float widening can round. For example, 16777217 is stored as 16777216.0f
 				// because float keeps 24 significand bits.
-				setValue(packedObject, (float)(((Integer)value).intValue()), callingClass);
+				setValue(packedObject, ((Integer)value).intValue(), callingClass);
 			} else if (value instanceof Long) {
-				setValue(packedObject, (float)(((Long)value).longValue()), callingClass);
+				setValue(packedObject, ((Long)value).longValue(), callingClass);
 			} else if (value instanceof Float) {
 				setValue(packedObject, (Float)value, callingClass);
 			} else {
@@ -1091,18 +1090,18 @@ public final class PackedField extends AccessibleObject implements Member {
 				throw new IllegalArgumentException();
 			}
 			if (value instanceof Byte) {
-				setValue(packedObject, (double)(((Byte)value).byteValue()), callingClass);
+				setValue(packedObject, ((Byte)value).byteValue(), callingClass);
 			} else if (value instanceof Short) {
-				setValue(packedObject, (double)(((Short)value).shortValue()), callingClass);
+				setValue(packedObject, ((Short)value).shortValue(), callingClass);
 			} else if (value instanceof Character) {
-				setValue(packedObject, (double)(((Character)value).charValue()), callingClass);
+				setValue(packedObject, ((Character)value).charValue(), callingClass);
 			} else if (value instanceof Integer) {
-				setValue(packedObject, (double)(((Integer)value).intValue()), callingClass);
+				setValue(packedObject, ((Integer)value).intValue(), callingClass);
 			} else if (value instanceof Long) {
 				// long to double widening can round. For example, 2^53 + 1 is stored as 2^53.
-				setValue(packedObject, (double)(((Long)value).longValue()), callingClass);
+				setValue(packedObject, ((Long)value).longValue(), callingClass);
 			} else if (value instanceof Float) {
-				setValue(packedObject, (double)(((Float)value).floatValue()), callingClass);
+				setValue(packedObject, ((Float)value).floatValue(), callingClass);
 			} else if (value instanceof Double) {
 				setValue(packedObject, (Double)value, callingClass);
 			} else {
@@ -1353,8 +1352,7 @@ public final class PackedField extends AccessibleObject implements Member {
 			// NoSuchFieldException. Only a null result from the native lookup means the name was
 			// not found.
 			if (isInstanceField(field)) {
-				final PackedField pf = new PackedField(field);
-				return pf;
+				return new PackedField(field);
 			} else {
 				throw new IllegalArgumentException(declaringClass + "." + fieldName); //$NON-NLS-1$
 			}
@@ -1447,8 +1445,7 @@ public final class PackedField extends AccessibleObject implements Member {
 		final Field field = getFieldImpl(lookupClass, fieldName);
 		if (null != field) {
 			if (isInstanceField(field)) {
-				final PackedField pf = new PackedField(field);
-				return pf;
+				return new PackedField(field);
 			} else {
 				throw new IllegalArgumentException(lookupClass + "." + fieldName); //$NON-NLS-1$
 			}

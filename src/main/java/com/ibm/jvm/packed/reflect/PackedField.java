@@ -1279,7 +1279,7 @@ public final class PackedField extends AccessibleObject implements Member {
 	 *
 	 * @return fields for which {@link #isInstanceField(Field)} returns true
 	 */
-	private static Field[] filterUnpackedFields(@SuppressWarnings("unused") final Class<? extends PackedObject> declaringClass, final Field[] fields) {
+	private static Field[] filterInstanceFields(@SuppressWarnings("unused") final Class<? extends PackedObject> declaringClass, final Field[] fields) {
 		// Compacts the array in place, keeping instance fields in their original order. For
 		// example, [s1, a, s2, b], where s1 and s2 are static, becomes a copy of length 2 holding
 		// [a, b]. The input array's first slots are overwritten.
@@ -1397,7 +1397,7 @@ public final class PackedField extends AccessibleObject implements Member {
 		}
 		// Static fields are dropped before wrapping because the PackedField constructor rejects
 		// them.
-		final Field[] fa = filterUnpackedFields(declaringClass, getDeclaredFieldsImpl(declaringClass));
+		final Field[] fa = filterInstanceFields(declaringClass, getDeclaredFieldsImpl(declaringClass));
 		final PackedField[] pfa = new PackedField[fa.length];
 		for (int i = 0; i < pfa.length; i++) {
 			pfa[i] = new PackedField(fa[i]);
@@ -1488,7 +1488,7 @@ public final class PackedField extends AccessibleObject implements Member {
 				}
 			}
 		}
-		final Field[] fa = filterUnpackedFields(lookupClass, getFieldsImpl(lookupClass));
+		final Field[] fa = filterInstanceFields(lookupClass, getFieldsImpl(lookupClass));
 		final PackedField[] pfa = new PackedField[fa.length];
 		for (int i = 0; i < pfa.length; i++) {
 			pfa[i] = new PackedField(fa[i]);

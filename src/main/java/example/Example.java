@@ -105,7 +105,7 @@ public final class Example {
 		}
 	}
 
-	/** Looks up Point's field x; job 8 runs a copy of it that holds no permissions. */
+	/** Looks up Point's field x; the security manager check runs a copy of it that holds no permissions. */
 	public static final class PointLookup implements Function<String, Object> {
 		public Object apply(String lookup) {
 			try {

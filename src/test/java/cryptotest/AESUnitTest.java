@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** Job 9: the AES unit, reached as the library's callers on the boot class path reach it. */
+/** The AES unit, reached as the library's callers on the boot class path reach it. */
 public class AESUnitTest {
 
 	private static final HexFormat hex = HexFormat.of();

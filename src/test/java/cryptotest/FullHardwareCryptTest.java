@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** Job 10 on a CPU other than z: no support and no crypto. */
+/** JITFullHardwareCrypt on a CPU other than z: no support and no crypto. */
 public class FullHardwareCryptTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** Job 10 on the z crypto unit stand-in: runs in a JVM started with -Dos.arch=s390x. */
+/** JITFullHardwareCrypt on the z crypto unit stand-in: runs in a JVM started with -Dos.arch=s390x. */
 public class FullHardwareCryptZTest {
 
 	private static final HexFormat hex = HexFormat.of();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import packedtest.other.Gauge;
 
-/** Jobs 1 to 7: packed field lookup, lists, description, reads and writes, access rules. */
+/** Packed field lookup, lists, description, reads and writes, access rules. */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class PackedFieldTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** Job 8: a security manager that forbids declared-member access. */
+/** A security manager that forbids declared-member access. */
 public class PackedSecurityTest {
 
 	/** Packed classes that nothing constructs before the manager is in force. */

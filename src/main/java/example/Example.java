@@ -143,7 +143,7 @@ public final class Example {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static void packedFields() throws Exception {
 		System.out.println("packed support enabled: " + PackedObject.isPackedSupportEnabled());
-		System.out.println("1. field lookup");
+		System.out.println("field lookup");
 		show("getDeclaredField(Shape, id)", () -> PackedField.getDeclaredField(Shape.class, "id"));
 		show("getField(Circle, x) (inherited)", () -> PackedField.getField(Circle.class, "x"));
 		show("getDeclaredField(Shape, nope)", () -> PackedField.getDeclaredField(Shape.class, "nope"));
@@ -154,12 +154,12 @@ public final class Example {
 			return;
 		}
 
-		System.out.println("2. field lists");
+		System.out.println("field lists");
 		show("getDeclaredFields(Shape)", () -> PackedField.getDeclaredFields(Shape.class));
 		show("getFields(Circle)", () -> PackedField.getFields(Circle.class));
 		show("getFields(String) (not packed)", () -> PackedField.getFields((Class)String.class));
 
-		System.out.println("3. field description");
+		System.out.println("field description");
 		final PackedField labels = PackedField.getDeclaredField(Shape.class, "labels");
 		show("name, type, generic type", () -> labels.getName() + ", " + labels.getType().getName() + ", " + labels.getGenericType());
 		show("modifiers, declaring class", () -> Modifier.toString(labels.getModifiers()) + ", " + labels.getDeclaringClass().getName());
@@ -170,7 +170,7 @@ public final class Example {
 		show("isNestedPacked origin, anchor", () -> PackedField.getDeclaredField(Shape.class, "origin").isNestedPacked() + ", " + PackedField.getDeclaredField(Shape.class, "anchor").isNestedPacked());
 		show("two lookups equal, same hashCode", () -> labels.equals(PackedField.getDeclaredField(Shape.class, "labels")) + ", " + (labels.hashCode() == PackedField.getDeclaredField(Shape.class, "labels").hashCode()));
 
-		System.out.println("4. primitive fields");
+		System.out.println("primitive fields");
 		final Shape shape = new Shape(7);
 		final PackedField kind = PackedField.getDeclaredField(Shape.class, "kind");
 		final PackedField weight = PackedField.getDeclaredField(Shape.class, "weight");
@@ -188,7 +188,7 @@ public final class Example {
 		show("setObject(weight, Integer 1) (wrong box)", () -> { weight.setObject(shape, 1); return "set"; });
 		show("setObject(id, null)", () -> { id.setObject(shape, null); return "set"; });
 
-		System.out.println("5. reference fields");
+		System.out.println("reference fields");
 		final PackedField anchor = PackedField.getDeclaredField(Shape.class, "anchor");
 		final Point pin = new Point();
 		labels.setObject(shape, List.of("red", "round"));
@@ -197,7 +197,7 @@ public final class Example {
 		show("setObject(anchor, pin); getObject is pin", () -> anchor.getObject(shape) == pin);
 		show("setObject(labels, \"red\") (wrong type)", () -> { labels.setObject(shape, "red"); return "set"; });
 
-		System.out.println("6. nested packed fields");
+		System.out.println("nested packed fields");
 		final PackedField origin = PackedField.getDeclaredField(Shape.class, "origin");
 		final PackedField x = PackedField.getField(Point.class, "x");
 		final PackedField y = PackedField.getField(Point.class, "y");
@@ -212,7 +212,7 @@ public final class Example {
 		show("getNestedArrayLength(corners)", () -> PackedField.getDeclaredField(Shape.class, "corners").getNestedArrayLength());
 		show("getObject(corners) (host limit)", () -> PackedField.getDeclaredField(Shape.class, "corners").getObject(shape));
 
-		System.out.println("7. access control");
+		System.out.println("access control");
 		final PackedField secret = PackedField.getDeclaredField(Shape.class, "secret");
 		final PackedField serial = PackedField.getDeclaredField(Shape.class, "serial");
 		show("getInt(secret) (private)", () -> secret.getInt(shape));
@@ -222,7 +222,7 @@ public final class Example {
 		show("getInt(x) of a Shape (wrong instance class)", () -> x.getInt(shape));
 		show("getInt(x) of null", () -> x.getInt(null));
 
-		System.out.println("8. security manager forbidding declared-member access");
+		System.out.println("security manager forbidding declared-member access");
 		final Function<String, Object> unprivileged = pointLookupWithoutPermissions();
 		System.setSecurityManager(new NoDeclaredMemberAccess());
 		try {
@@ -235,7 +235,7 @@ public final class Example {
 	}
 
 	private static void aesUnitJob() {
-		System.out.println("9. AES unit");
+		System.out.println("AES unit");
 		final JITAESCryptInHardware aes = aesUnit();
 		show("isAESSupportedByHardware", aes::isAESSupportedByHardware);
 		final byte[] key = hex.parseHex("000102030405060708090a0b0c0d0e0f");
@@ -251,7 +251,7 @@ public final class Example {
 	}
 
 	private static void fullCryptJob() {
-		System.out.println("10. full hardware cipher, os.arch " + System.getProperty("os.arch"));
+		System.out.println("full hardware cipher, os.arch " + System.getProperty("os.arch"));
 		final String[][] checks = {{"AES", "CBC"}, {"DESede", "ECB"}, {"DES", "CFB64"}, {"AES", "CFB136"}, {"AES", "CFB12"}, {"AES", "XTS"}};
 		for (String[] check : checks) {
 			show("isSupportedByHardware(" + check[0] + ", " + check[1] + ")", () -> JITFullHardwareCrypt.isSupportedByHardware(check[0], check[1]));
